@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 
 import com.weltalix.sdk.service.BeaconService;
 
@@ -25,6 +28,7 @@ public class BeaconManager {
 	public static long backgroundwaitTime = 0L;
 
 	private BluetoothAdapter mAdapter;
+	private ServiceConnection mConnection;
 
 	public static String ACTION_START_SCAN="SCAN_START";
 	public static String ACTION_STOP_SCAN="SCAN_STOP";
@@ -59,12 +63,24 @@ public class BeaconManager {
 	public boolean isBluetoothEnabled(){
 		return mAdapter.isEnabled();
 	}
-	public void connect() {
-		
+	public void connect(final ServiceReayCallback callback) {
+		mConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				mService = ((BeaconService.LocalBinder) service).getService();
+				mService.init(mContext);
+				callback.onServiceReady();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		mContext.bindService(new Intent(mContext, BeaconService.class), mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	public void disconnect() {
-		
+		mContext.unbindService(mConnection);
 	}
 	/**
 	 * Checks run in a fixed order: LE feature, then permissions, then adapter state. The first one
@@ -79,8 +95,8 @@ public class BeaconManager {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// The regions travel as a parcelable extra, so Region must stay Parcelable.
 					intent.putParcelableArrayListExtra("regions", regions);
-					// mService is static and is never assigned in this class. It must be non-null
-					// before startScan or stopScan runs.
+					// mService is static and is assigned once connect() has bound the service, so
+					// connect's callback must have run before startScan or stopScan runs.
 					mService.onStartCommand(intent,0,Service.START_REDELIVER_INTENT);
 				}else{
 					Utils.showToast(mContext, "Bluetooth가 꺼져있습니다.");
