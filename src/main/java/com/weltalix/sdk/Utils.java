@@ -119,7 +119,7 @@ public class Utils {
 	}
 	
 	public static double computeAccuracy(int mesuredpower, int rssi) {
-		return Math.pow(10, (mesuredpower-rssi)/50);
+		return Math.pow(10, (mesuredpower-rssi)/50.0);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,7 @@ public class BeaconManagerTest {
 	private static final String FAR = "00:00:00:00:00:02";
 
 	private final List<String> events = new ArrayList<>();
+	private List<Beacon> rangedBeacons;
 	private Application app;
 	private BeaconManager manager;
 
@@ -58,6 +60,7 @@ public class BeaconManagerTest {
 				names.append(' ').append(beacon.getName());
 			}
 			events.add(names.toString());
+			rangedBeacons = beacons;
 		});
 	}
 
@@ -92,6 +95,8 @@ public class BeaconManagerTest {
 		hear(NEAR, -62, record(UUID, 1, 2, -59));
 		runFor(5000);
 		assertEvents("entered office", "ranged office: Beacon-1-2 Beacon-1-1");
+		// The listener may keep its list: the next window does not empty it.
+		assertEquals(2, rangedBeacons.size());
 
 		runFor(5000);
 		assertEvents("entered office", "ranged office: Beacon-1-2 Beacon-1-1", "exited office");
@@ -100,6 +105,22 @@ public class BeaconManagerTest {
 		manager.stopScan();
 		runFor(24 * 3600 * 1000L);
 		assertEvents("entered office", "ranged office: Beacon-1-2 Beacon-1-1", "exited office");
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		// The system's first start of the service has id 1; it must not ask to be restarted with no intent.
+		assertEquals(Service.START_NOT_STICKY, BeaconManager.mService.onStartCommand(
+				new Intent(BeaconManager.ACTION_STOP_SCAN), 0, 1));
+	}
+
+	@Test
+	public void stopScanEndsACycleStartedTwice() {
+		manager.setForegroundScanPeriod(5000L, 2000L);
+		monitorAndScan(new Region("office", UUID, null, null));
+		runFor(1000);
+		manager.startScan();
+		// The first cycle's stop has queued its next start; the second start's stop is still queued.
+		runFor(4000);
+		manager.stopScan();
+		runFor(3000);
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
@@ -150,19 +171,22 @@ public class BeaconManagerTest {
 	public void bluetoothOffEndsTheCycleAndOnStartsAScan() {
 		monitorAndScan(new Region("office", UUID, null, null));
 
-		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-		runFor(0);
+		sendBluetoothState(BluetoothAdapter.STATE_OFF);
 		hear(NEAR, -62, record(UUID, 1, 2, -59));
 		runFor(5000);
 		assertEvents();
 
-		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-		runFor(0);
+		// Turning on, then on, starts one cycle: a second one would report the exit at once.
+		sendBluetoothState(BluetoothAdapter.STATE_TURNING_ON);
+		sendBluetoothState(BluetoothAdapter.STATE_ON);
 		hear(NEAR, -62, record(UUID, 1, 2, -59));
 		runFor(5000);
 		assertEvents("entered office");
+	}
+
+	private void sendBluetoothState(int state) {
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+		runFor(0);
 	}
 
 	@Test

@@ -36,6 +36,11 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void computeAccuracyKeepsTheFractionOfItsExponent() {
+		assertEquals(Math.pow(10, 21 / 50.0), Utils.computeAccuracy(-59, -80), 1e-12);
+	}
+
+	@Test
 	public void computeProximityOnEachSideOfItsThresholds() {
 		assertEquals(Utils.Proximity.IMMEDIATE, Utils.computeProximity(at(0.5)));
 		assertEquals(Utils.Proximity.NEAR, Utils.computeProximity(at(0.51)));

@@ -76,8 +76,8 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
                 if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
-                    // The turning-on and turning-off states act early, the same as the settled on
-                    // and off states.
+                    // The turning-off state acts early, the same as the settled off state; a scan
+                    // starts only once the adapter is on.
                     switch (state){
                         case BluetoothAdapter.STATE_OFF:
                             endScan();
@@ -89,7 +89,6 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
                             startScan();
                             break;
                         case BluetoothAdapter.STATE_TURNING_ON:
-                            startScan();
                             break;
                         default:
                             break;
@@ -121,7 +120,7 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
             endScan();
         }
 
-        return startId;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -196,7 +195,7 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
                         Collections.sort(beacons,new AccuracyCompare());
                         // The list holds every beacon seen in this scan, not only this region's,
                         // ordered nearest first.
-                        BeaconManager.ranginglistener.onBeaconsDiscovered(region,beacons);
+                        BeaconManager.ranginglistener.onBeaconsDiscovered(region,new ArrayList<>(beacons));
                     }
                 }
 
@@ -226,11 +225,12 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
         // The adapter is set only by startScan, so this does nothing before the first scan.
         if(mAdapter != null) {
             mAdapter.stopLeScan(callback);
-            // Whichever of the two messages is queued is removed, which stops the cycle.
+            // Both messages are removed, whichever are queued, which stops the cycle.
             if(mhandelr.hasMessages(MSG_START_BC_SCAN)) {
                 mhandelr.removeMessages(MSG_START_BC_SCAN);
 
-            } else if(mhandelr.hasMessages(MSG_STOP_BC_SCAN)) {
+            }
+            if(mhandelr.hasMessages(MSG_STOP_BC_SCAN)) {
                 mhandelr.removeMessages(MSG_STOP_BC_SCAN);
 
             }
