@@ -159,8 +159,7 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
 
     public void stopScan() {
         mAdapter.stopLeScan(callback);
-        // Despite the name, this is true when the app is in the foreground.
-        boolean isbackground = Utils.isAppOnForeground(mContext);
+        boolean isforeground = Utils.isAppOnForeground(mContext);
 
         for(Region region : regions) {
             boolean flag_region = false;
@@ -191,7 +190,7 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
                 } else {
                     // In the background, ranging is delivered only on the first cycle after
                     // leaving the foreground; that cycle then sets the flag.
-                    if(isbackground || !mflag_background) {
+                    if(isforeground || !mflag_background) {
                         Collections.sort(beacons,new AccuracyCompare());
                         // The list holds every beacon seen in this scan, not only this region's,
                         // ordered nearest first.
@@ -212,7 +211,7 @@ public class BeaconService extends Service implements ComponentCallbacks, Compon
         beacons.clear();
 
         Message message = mhandelr.obtainMessage(MSG_START_BC_SCAN);
-        if(!isbackground) {
+        if(!isforeground) {
             mhandelr.sendMessageDelayed(message,BeaconManager.backgroundwaitTime);
             mflag_background = true;
 
