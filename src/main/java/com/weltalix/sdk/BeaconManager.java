@@ -50,9 +50,8 @@ public class BeaconManager {
 	}
 	public boolean checkPermissionAndService() {
 
-		// A result of -1 is PERMISSION_DENIED, so both BLUETOOTH and BLUETOOTH_ADMIN must be
-		// granted, to the caller or to this app.
-		if(mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH)!= -1 && mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_ADMIN)!= -1){
+		// Both BLUETOOTH and BLUETOOTH_ADMIN must be granted, to the caller or to this app.
+		if(mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH)!= PackageManager.PERMISSION_DENIED && mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_ADMIN)!= PackageManager.PERMISSION_DENIED){
 			 return true;
 		}
 		return false;
