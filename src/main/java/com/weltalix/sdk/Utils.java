@@ -32,7 +32,7 @@ public class Utils {
 			return false;
 		}
 		final String packageName = context.getPackageName();
-		PowerManager powerManager = (PowerManager)context.getSystemService(context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		for( final ActivityManager.RunningAppProcessInfo appProcess : appProcesses){
 			if ( appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)){
 				if(powerManager.isScreenOn()){
@@ -113,8 +113,7 @@ public class Utils {
 			return Math.pow(ratio,10);
 		}
 		else {
-			double accuracy =  (0.89976)*Math.pow(ratio,7.7095) + 0.111;    
-			return accuracy;
+			return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
 		}
 	}
 	
